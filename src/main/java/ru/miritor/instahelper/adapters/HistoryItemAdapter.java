@@ -1,0 +1,253 @@
+package ru.miritor.instahelper.adapters;
+
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import ru.miritor.instahelper.App;
+import ru.miritor.instahelper.R;
+import ru.miritor.instahelper.model.Item;
+import ru.miritor.instahelper.ui.activites.IMainActivity;
+import ru.miritor.instahelper.ui.activites.MainActivity;
+import ru.miritor.instahelper.ui.fragments.FragmentHistory;
+import ru.miritor.instahelper.utils.Constants;
+import ru.miritor.instahelper.utils.DBHelper;
+
+/**
+ * List adapter for history rows; each button click goes to the history fragment found by its tag.
+ */
+public class HistoryItemAdapter extends BaseAdapter implements View.OnClickListener {
+
+    private static final String TAG = HistoryItemAdapter.class.getSimpleName();
+
+    private MainActivity activity;
+    private ArrayList<Item> objects;
+    /**
+     * Holder of the row most recently bound; getItem and onClick use this one, not the holder of
+     * the row that was tapped.
+     */
+    private ViewHolder holder;
+
+    private LayoutInflater lInflater;
+
+    public HistoryItemAdapter(IMainActivity iMainActivity, ArrayList<Item> list) {
+        activity = (MainActivity) iMainActivity;
+        objects = list;
+        lInflater = (LayoutInflater) activity
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public int getCount() {
+        return objects.size();
+    }
+
+    /**
+     * Besides returning the item, this opens the database for a file path and changes the button
+     * label of the current holder, so it must be called only after the holder's views are set.
+     */
+    @Override
+    public Item getItem(int position) {
+        String filePath;
+        Item item = objects.get(position);
+        String url = item.getDownloadLink();
+        DBHelper dbHelper = new DBHelper(App.getAppInstance());
+        // A null path means the item was never saved; the label then depends on whether a download
+        // is still showing progress.
+        filePath = dbHelper.getItemFilePath(url);
+        dbHelper.closeDB();
+
+        if (filePath != null) {
+            File file = new File(filePath);
+            boolean exists = file.exists();
+            // A recorded path whose file was removed leaves the button label unchanged and the
+            // item's path unset.
+            if (exists) {
+                holder.btnDownload.setText(R.string.text_open);
+                item.setFilePath(filePath);
+            }
+
+        } else {
+            if (holder.progressBar.getVisibility() == View.VISIBLE) {
+                holder.btnDownload.setText(R.string.text_cancel);
+            } else {
+                holder.btnDownload.setText(R.string.text_save);
+            }
+        }
+        return item;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // The row tag is later set to the download link, never to a holder, so recycled rows also
+        // get a new holder and their views are looked up again.
+        if (convertView == null) {
+            convertView = lInflater.inflate(R.layout.item_list_view, parent, false);
+            holder = new ViewHolder();
+        } else if (convertView.getTag() instanceof ViewHolder) {
+            holder = (ViewHolder) convertView.getTag();
+        } else {
+            // the row tag holds the download link, so a recycled row gets a fresh holder
+            holder = new ViewHolder();
+        }
+
+        holder.captionView = convertView.findViewById(R.id.caption);
+        holder.downloadLink = convertView.findViewById(R.id.downloadLink);
+        holder.author = convertView.findViewById(R.id.author);
+        holder.progressBar = convertView.findViewById(R.id.progressBarDownload);
+        holder.imageView = convertView.findViewById(R.id.imageView);
+        holder.videoPlayer = convertView.findViewById(R.id.videoView);
+        holder.playBtn = convertView.findViewById(R.id.playBtn);
+        holder.btnDownload = convertView.findViewById(R.id.btnDownload);
+        holder.btnShare = convertView.findViewById(R.id.btnShare);
+        holder.btnRepost = convertView.findViewById(R.id.btnRepost);
+        holder.btnDelete = convertView.findViewById(R.id.btnDelete);
+        holder.copyTags = convertView.findViewById(R.id.copyTags);
+
+        // Called only after all views are set in the holder, because getItem writes into the
+        // holder's button.
+        Item item = getItem(position);
+        String downloadLink = item.getDownloadLink();
+        holder.downloadLink.setText(downloadLink);
+        // The tag carries the download link, which the fragment handlers can read from the row.
+        convertView.setTag(downloadLink);
+        String filePath = item.getFilePath();
+        // Falls back to the remote link when nothing is saved, so fileUrl is null only when both
+        // are null.
+        final String fileUrl = filePath != null ? filePath : downloadLink;
+        String previewLink = item.getPreviewLink();
+        String type = item.getType();
+
+        String caption = item.getCaption();
+        holder.captionView.setText(caption);
+
+        String owner = item.getOwner();
+        if (!TextUtils.isEmpty(owner)) {
+            holder.author.setText(String.format("@%s", owner));
+        }
+
+        holder.btnDownload.setOnClickListener(this);
+        holder.btnRepost.setOnClickListener(this);
+        holder.btnShare.setOnClickListener(this);
+        holder.btnDelete.setOnClickListener(this);
+        holder.copyTags.setOnClickListener(this);
+        holder.author.setOnClickListener(this);
+        holder.playBtn.setOnClickListener(this);
+
+        if ((TextUtils.equals(type, "photo")) && fileUrl != null) {
+            // History photos load the preview link, not the saved file.
+            Glide.with(activity).load(previewLink).into(holder.imageView);
+            holder.imageView.setVisibility(View.VISIBLE);
+
+        } else if ((TextUtils.equals(type, "video")) && fileUrl != null) {
+            Glide.with(activity).load(previewLink).into(holder.videoPlayer);
+            holder.videoPlayer.setVisibility(View.VISIBLE);
+            holder.playBtn.setVisibility(View.VISIBLE);
+        }
+        return convertView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        Fragment activeFragment = fragmentManager.findFragmentByTag(Constants.TAG_FRAGMENT_HISTORY);
+        switch (v.getId()) {
+            case R.id.btnDownload:
+                // Nothing happens when the history fragment is not attached under its tag.
+                if (activeFragment != null && activeFragment instanceof FragmentHistory) {
+                    ((FragmentHistory) activeFragment).openItem(v, false, false);
+                }
+                break;
+            case R.id.btnRepost:
+                if (activeFragment != null && activeFragment instanceof FragmentHistory) {
+                    ((FragmentHistory) activeFragment).openItem(v, true, false);
+                }
+                break;
+            case R.id.btnShare:
+                if (activeFragment != null && activeFragment instanceof FragmentHistory) {
+                    ((FragmentHistory) activeFragment).openItem(v, false, true);
+                }
+                break;
+            case R.id.btnDelete:
+                // The button sits two levels below the row layout that the delete animation acts
+                // on.
+                View rlOuter = (View) v.getParent().getParent();
+                if (activeFragment != null && activeFragment instanceof FragmentHistory) {
+                    ((FragmentHistory) activeFragment).animateDeleteItem(rlOuter);
+                }
+                break;
+            case R.id.copyTags:
+                ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                // Copies the caption of the last bound row, which may not be the row whose button
+                // was tapped.
+                ClipData clipData = ClipData.newPlainText("tags", holder.captionView.getText());
+                clipboardManager.setPrimaryClip(clipData);
+                Toast.makeText(activity, R.string.text_copied, Toast.LENGTH_SHORT).show();
+                break;
+            case R.id.author:
+                // The author text was shown as "@name"; removing every "@" gives the bare name for
+                // the profile link.
+                String author = ((TextView) v).getText().toString().replace("@", "");
+                Uri instagramUri = Uri.parse("http://instagram.com/_u/" + author);
+                Intent intent = new Intent(Intent.ACTION_VIEW, instagramUri);
+                intent.setPackage("com.instagram.android");
+                // Tries the Instagram app first; without it the same link opens in any handler,
+                // such as a browser.
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, instagramUri));
+                }
+                break;
+
+            case R.id.playBtn:
+                if (activeFragment != null && activeFragment instanceof FragmentHistory) {
+                    // Passes the play button's parent so openItem gets the same kind of view as
+                    // from the download button.
+                    View parentView = (View) v.getParent();
+                    ((FragmentHistory) activeFragment).openItem(parentView, false, false);
+                }
+                break;
+        }
+    }
+
+    private static class ViewHolder {
+        ImageView btnDelete;
+        ImageView copyTags;
+        TextView captionView;
+        TextView downloadLink;
+        TextView author;
+        ProgressBar progressBar;
+        ImageView imageView;
+        ImageView videoPlayer;
+        ImageView playBtn;
+        Button btnDownload;
+        Button btnShare;
+        Button btnRepost;
+    }
+}
