@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,12 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.miritor.instahelper.ui.activites.MainActivity;
+
 /**
  * Does the Android host's part under Robolectric for the launcher and the tests: creates the
  * activities and services that the app starts, destroys the activities it finishes, keeps the
  * intents meant for other apps, and runs the main looper until no progress bar is showing.
  */
 public class AppHost {
+
+    public static final File POSTS = new File("stubs/instagram/posts");
 
     private static HttpServer instagram;
 
@@ -48,9 +53,9 @@ public class AppHost {
      * Starts the Instagram stand-in on a free port, once, and sends the app's plain HTTP to it
      * through the JVM's proxy settings.
      */
-    public static HttpServer instagram(File posts) throws IOException {
+    public static HttpServer instagram() throws IOException {
         if (instagram == null) {
-            instagram = InstagramServer.start(0, posts);
+            instagram = InstagramServer.start(0, POSTS);
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", String.valueOf(instagram.getAddress().getPort()));
         }
@@ -64,6 +69,22 @@ public class AppHost {
     public static void copy(String text) {
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("link", text));
+    }
+
+    /**
+     * Opens the main screen as the repost dialog does.
+     */
+    public MainActivity openPost(String link) {
+        return launch(MainActivity.class, new Intent(app(), MainActivity.class)
+                .putExtra("postUrl", link).putExtra("startDownload", true));
+    }
+
+    public static ViewGroup rows(Activity activity) {
+        return activity.findViewById(R.id.itemList);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {

@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +35,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        AppHost.instagram(new File("stubs/instagram/posts"));
+        AppHost.instagram();
         String link = System.getProperty("link", "");
         if (!link.isEmpty()) {
             AppHost.copy(link);
@@ -126,7 +124,7 @@ public class Launcher {
         String name = view.getId() > 0 && (view.getId() >>> 24) == 0x7f
                 ? view.getResources().getResourceEntryName(view.getId()) : null;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + name + ": " + ((TextView) view).getText());
+            System.out.println(indent + (name == null ? "" : name + ": ") + ((TextView) view).getText());
         } else if (view instanceof ImageView && name != null) {
             System.out.println(indent + "[" + name + "]");
         }

@@ -38,8 +38,7 @@ public class Search implements ISearch {
     private final OkHttpClient client;
 
     /**
-     * Set only on failure paths and never cleared here, so a message from an earlier failed lookup
-     * stays in later results.
+     * Set on failure paths and cleared as each lookup starts, so it tells of the current lookup only.
      */
     private String error;
 
@@ -122,6 +121,7 @@ public class Search implements ISearch {
         // The suffix is appended as-is, so a link that already has a query string ends up with a
         // second "?".
         pageUrl = pageUrl + "?__a=1";
+        this.error = null;
         Context context = App.getAppInstance().getAppContext();
 
         Request request = new Request.Builder()
