@@ -67,12 +67,14 @@ public final class DownloadManager {
     private final class Task implements Runnable {
         final int id;
         final DownloadRequest request;
+        final File file;
         volatile boolean cancelled;
         volatile Call call;
 
         Task(int id, DownloadRequest request) {
             this.id = id;
             this.request = request;
+            this.file = new File(request.destinationFilePath);
         }
 
         void cancel() {
@@ -85,7 +87,6 @@ public final class DownloadManager {
 
         @Override
         public void run() {
-            File file = new File(request.destinationFilePath);
             int statusCode = 0;
             String errMsg = null;
             for (int attempt = 0; attempt <= request.retryTime && !cancelled; attempt++) {
@@ -101,7 +102,7 @@ public final class DownloadManager {
                             errMsg = statusCode + " " + response.message();
                             break;
                         }
-                        write(response.body(), file);
+                        write(response.body());
                         report(new Runnable() {
                             @Override
                             public void run() {
@@ -125,7 +126,7 @@ public final class DownloadManager {
             });
         }
 
-        private void write(ResponseBody body, File file) throws IOException {
+        private void write(ResponseBody body) throws IOException {
             final long total = body.contentLength();
             File parent = file.getParentFile();
             if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
@@ -183,14 +184,19 @@ public final class DownloadManager {
         }
 
         /**
-         * The task's last word: it leaves the count of tasks before its callback runs.
+         * The task's last word: it leaves the count of tasks before its callback runs; a task
+         * cancelled by then leaves no file behind.
          */
         private void report(final Runnable callback) {
-            post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    tasks.remove(id);
-                    callback.run();
+                    if (cancelled) {
+                        file.delete();
+                    } else {
+                        tasks.remove(id);
+                        callback.run();
+                    }
                 }
             });
         }
