@@ -83,6 +83,19 @@ public class AppHost {
         return activity.findViewById(R.id.itemList);
     }
 
+    /**
+     * Taps a view in a row of the list on the screen in front.
+     */
+    public View tap(int row, int id) {
+        View view = rows(current()).getChildAt(row);
+        view.findViewById(id).performClick();
+        return view;
+    }
+
+    public Intent lastSent() {
+        return sentOut.get(sentOut.size() - 1);
+    }
+
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

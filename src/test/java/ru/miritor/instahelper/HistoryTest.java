@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,15 +58,9 @@ public class HistoryTest {
         return new DBHelper(AppHost.app()).getItemFilePath(link);
     }
 
-    private View tap(int row, int id) {
-        View view = AppHost.rows(activity).getChildAt(row);
-        view.findViewById(id).performClick();
+    private void tap(int row, int id) {
+        host.tap(row, id);
         host.settle();
-        return view;
-    }
-
-    private Intent lastSent() {
-        return host.sentOut.get(host.sentOut.size() - 1);
     }
 
     @Test
@@ -91,20 +84,20 @@ public class HistoryTest {
     public void openShareRepostAndPlaySendTheSavedFile() {
         Uri video = Uri.fromFile(new File(path(VIDEO)));
         tap(0, R.id.btnDownload);
-        assertEquals(Intent.ACTION_VIEW, lastSent().getAction());
-        assertEquals(video, lastSent().getData());
+        assertEquals(Intent.ACTION_VIEW, host.lastSent().getAction());
+        assertEquals(video, host.lastSent().getData());
 
         tap(0, R.id.btnShare);
-        Intent share = lastSent().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = host.lastSent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(video, share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         tap(1, R.id.btnRepost);
-        assertEquals("com.instagram.android", lastSent().getPackage());
-        assertEquals(Uri.fromFile(new File(path(PHOTO))), lastSent().getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("com.instagram.android", host.lastSent().getPackage());
+        assertEquals(Uri.fromFile(new File(path(PHOTO))), host.lastSent().getParcelableExtra(Intent.EXTRA_STREAM));
 
         tap(0, R.id.playBtn);
-        assertEquals(video, lastSent().getData());
-        assertEquals("video/mp4", lastSent().getType());
+        assertEquals(video, host.lastSent().getData());
+        assertEquals("video/mp4", host.lastSent().getType());
     }
 
     @Test
@@ -114,7 +107,7 @@ public class HistoryTest {
         assertEquals("Green, yellow and a purple video #set", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         tap(1, R.id.author);
-        assertEquals(Uri.parse("http://instagram.com/_u/three_things"), lastSent().getData());
+        assertEquals(Uri.parse("http://instagram.com/_u/three_things"), host.lastSent().getData());
     }
 
     @Test

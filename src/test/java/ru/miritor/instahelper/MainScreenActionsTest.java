@@ -54,24 +54,14 @@ public class MainScreenActionsTest {
         activity = host.openPost(SET);
     }
 
-    private View tap(int row, int id) {
-        View view = AppHost.rows(activity).getChildAt(row);
-        view.findViewById(id).performClick();
-        return view;
-    }
-
     private String savedPath(String link) {
         return new DBHelper(AppHost.app()).getItemFilePath(link);
-    }
-
-    private Intent lastSent() {
-        return host.sentOut.get(host.sentOut.size() - 1);
     }
 
     @Test
     public void saveWithoutPermissionOnlyAsksForIt() {
         shadowOf(AppHost.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        View row = tap(0, R.id.btnDownload);
+        View row = host.tap(0, R.id.btnDownload);
         host.settle();
 
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -82,7 +72,7 @@ public class MainScreenActionsTest {
 
     @Test
     public void saveShowsProgressWritesTheFileThenOpensIt() throws IOException {
-        View row = tap(0, R.id.btnDownload);
+        View row = host.tap(0, R.id.btnDownload);
         assertEquals(View.VISIBLE, row.findViewById(R.id.progressBarDownload).getVisibility());
         assertEquals("Cancel", AppHost.text(row, R.id.btnDownload));
         host.settle();
@@ -93,17 +83,17 @@ public class MainScreenActionsTest {
                 Files.readAllBytes(new File(path).toPath()));
         assertEquals("Open", AppHost.text(row, R.id.btnDownload));
 
-        tap(0, R.id.btnDownload);
+        host.tap(0, R.id.btnDownload);
         host.settle();
-        assertEquals(Intent.ACTION_VIEW, lastSent().getAction());
-        assertEquals(Uri.fromFile(new File(path)), lastSent().getData());
-        assertEquals("image/png", lastSent().getType());
+        assertEquals(Intent.ACTION_VIEW, host.lastSent().getAction());
+        assertEquals(Uri.fromFile(new File(path)), host.lastSent().getData());
+        assertEquals("image/png", host.lastSent().getType());
     }
 
     @Test
     public void tapWhileSavingCancels() {
-        tap(0, R.id.btnDownload);
-        View row = tap(0, R.id.btnDownload);
+        host.tap(0, R.id.btnDownload);
+        View row = host.tap(0, R.id.btnDownload);
         host.settle();
 
         assertEquals("Save", AppHost.text(row, R.id.btnDownload));
@@ -119,7 +109,7 @@ public class MainScreenActionsTest {
             exchange.close();
         });
         try {
-            View row = tap(0, R.id.btnDownload);
+            View row = host.tap(0, R.id.btnDownload);
             host.settle();
 
             assertEquals("404 Not Found", ShadowToast.getTextOfLatestToast());
@@ -132,10 +122,10 @@ public class MainScreenActionsTest {
 
     @Test
     public void shareSavesFirstThenSendsTheFileToTheChooser() {
-        tap(1, R.id.btnShare);
+        host.tap(1, R.id.btnShare);
         host.settle();
 
-        Intent chooser = lastSent();
+        Intent chooser = host.lastSent();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -145,12 +135,12 @@ public class MainScreenActionsTest {
 
     @Test
     public void repostOfASavedItemGoesStraightToInstagram() {
-        tap(2, R.id.btnDownload);
+        host.tap(2, R.id.btnDownload);
         host.settle();
-        tap(2, R.id.btnRepost);
+        host.tap(2, R.id.btnRepost);
         host.settle();
 
-        Intent send = lastSent();
+        Intent send = host.lastSent();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.instagram.android", send.getPackage());
         assertEquals("video/mp4", send.getType());
@@ -207,7 +197,7 @@ public class MainScreenActionsTest {
 
     @Test
     public void removeTakesTheRowOffTheList() {
-        tap(0, R.id.btnDelete);
+        host.tap(0, R.id.btnDelete);
         host.settle();
 
         assertEquals(2, AppHost.rows(activity).getChildCount());
@@ -216,7 +206,7 @@ public class MainScreenActionsTest {
 
     @Test
     public void copyTagsPutsTheCaptionOnTheClipboard() {
-        tap(0, R.id.copyTags);
+        host.tap(0, R.id.copyTags);
 
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Green, yellow and a purple video #set", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -226,10 +216,10 @@ public class MainScreenActionsTest {
     @Test
     public void authorOpensTheProfileInInstagramOrElseAnyViewer() {
         Uri profile = Uri.parse("http://instagram.com/_u/three_things");
-        tap(0, R.id.author);
+        host.tap(0, R.id.author);
         host.settle();
-        assertEquals(profile, lastSent().getData());
-        assertEquals("com.instagram.android", lastSent().getPackage());
+        assertEquals(profile, host.lastSent().getData());
+        assertEquals("com.instagram.android", host.lastSent().getPackage());
 
         shadowOf(AppHost.app()).checkActivities(true);
         ResolveInfo browser = new ResolveInfo();
@@ -237,19 +227,19 @@ public class MainScreenActionsTest {
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, profile), browser);
-        tap(0, R.id.author);
+        host.tap(0, R.id.author);
         host.settle();
-        assertEquals(profile, lastSent().getData());
-        assertNull(lastSent().getPackage());
+        assertEquals(profile, host.lastSent().getData());
+        assertNull(host.lastSent().getPackage());
     }
 
     @Test
     public void playOpensTheVideoLink() {
-        tap(2, R.id.playBtn);
+        host.tap(2, R.id.playBtn);
         host.settle();
 
-        assertEquals(Uri.parse("http://instagram.com/media/SampleSet/3.mp4"), lastSent().getData());
-        assertEquals("video/*", lastSent().getType());
+        assertEquals(Uri.parse("http://instagram.com/media/SampleSet/3.mp4"), host.lastSent().getData());
+        assertEquals("video/*", host.lastSent().getType());
     }
 
     @Test
