@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -125,8 +126,16 @@ public class AppHost {
             } catch (InterruptedException e) {
                 return;
             }
-        } while ((!looper.isIdle() || busy(current() == null ? null : current().getWindow().getDecorView()))
+        } while ((soon(looper) || busy(current() == null ? null : current().getWindow().getDecorView()))
                 && System.currentTimeMillis() < deadline);
+    }
+
+    /**
+     * Whether the main looper has work due within half a second, such as an animation's frames.
+     */
+    private static boolean soon(ShadowLooper looper) {
+        long next = looper.getNextScheduledTaskTime().toMillis();
+        return !looper.isIdle() || (next > 0 && next - SystemClock.uptimeMillis() < 500);
     }
 
     private static boolean busy(View view) {
