@@ -54,8 +54,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     db.execSQL(CREATE_TASK_TABLE);
 
-    // After an insert pushes the row count above 600, the 100 lowest ids (the oldest rows) are
-    // deleted, so the table stays near 500 to 600 rows.
+    // The trigger runs before each insert: when the table already holds more than 600 rows, the 100
+    // lowest ids (the oldest rows) are deleted first, so the table stays between 501 and 601 rows.
     String CREATE_TRIGGER = "CREATE TRIGGER delete_till_100 INSERT ON "+TABLE_FILES+" WHEN (select count(*) from "+TABLE_FILES+") > 600 \nBEGIN DELETE FROM "+
         TABLE_FILES+" WHERE id IN (SELECT id FROM "+TABLE_FILES+" ORDER BY id ASC LIMIT 100); END;";
 
