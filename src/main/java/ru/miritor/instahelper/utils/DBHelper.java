@@ -55,7 +55,7 @@ public class DBHelper extends SQLiteOpenHelper {
     db.execSQL(CREATE_TASK_TABLE);
 
     // The trigger runs before each insert: when the table already holds more than 600 rows, the 100
-    // lowest ids (the oldest rows) are deleted first, so the table stays between 501 and 601 rows.
+    // lowest ids (the oldest rows) are deleted first, so the table never holds more than 601 rows.
     String CREATE_TRIGGER = "CREATE TRIGGER delete_till_100 INSERT ON "+TABLE_FILES+" WHEN (select count(*) from "+TABLE_FILES+") > 600 \nBEGIN DELETE FROM "+
         TABLE_FILES+" WHERE id IN (SELECT id FROM "+TABLE_FILES+" ORDER BY id ASC LIMIT 100); END;";
 
