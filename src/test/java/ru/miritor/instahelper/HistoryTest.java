@@ -100,10 +100,21 @@ public class HistoryTest {
         assertEquals("video/mp4", host.lastSent().getType());
     }
 
+    /**
+     * Saves an item of a second post, so that history's top row has another caption than the rows
+     * below it.
+     */
     @Test
-    public void copyAndAuthorWork() {
-        tap(1, R.id.copyTags);
+    public void copyGivesTheTappedRowsCaptionAndAuthorWorks() {
+        activity = host.openPost("http://instagram.com/p/SamplePhoto/");
+        tap(0, R.id.btnDownload);
+        shadowOf(activity).clickMenuItem(R.id.menu_history);
+        host.settle();
+
+        tap(0, R.id.copyTags);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("A red square at noon #red #square", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        tap(2, R.id.copyTags);
         assertEquals("Green, yellow and a purple video #set", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         tap(1, R.id.author);

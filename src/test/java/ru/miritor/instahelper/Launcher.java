@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -32,6 +35,7 @@ public class Launcher {
     private int toastsShown;
     private int intentsSent;
     private ShadowActivity.PermissionsRequest lastRequest;
+    private String lastCopied;
 
     @Test
     public void run() throws Exception {
@@ -104,6 +108,12 @@ public class Launcher {
         if (toastsShown < ShadowToast.shownToastCount()) {
             toastsShown = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        ClipData clip = ((ClipboardManager) AppHost.app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        String copied = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
+        if (copied != null && !copied.equals(lastCopied)) {
+            lastCopied = copied;
+            System.out.println("clipboard: " + copied);
         }
         for (; intentsSent < host.sentOut.size(); intentsSent++) {
             Intent intent = host.sentOut.get(intentsSent);

@@ -43,8 +43,7 @@ public class HistoryItemAdapter extends BaseAdapter implements View.OnClickListe
     private MainActivity activity;
     private ArrayList<Item> objects;
     /**
-     * Holder of the row most recently bound; getItem and onClick use this one, not the holder of
-     * the row that was tapped.
+     * Holder of the row most recently bound; getItem uses this one.
      */
     private ViewHolder holder;
 
@@ -203,9 +202,9 @@ public class HistoryItemAdapter extends BaseAdapter implements View.OnClickListe
                 break;
             case R.id.copyTags:
                 ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                // Copies the caption of the last bound row, which may not be the row whose button
-                // was tapped.
-                ClipData clipData = ClipData.newPlainText("tags", holder.captionView.getText());
+                // Copies the caption of the tapped row, which sits two levels above the button.
+                View row = (View) v.getParent().getParent();
+                ClipData clipData = ClipData.newPlainText("tags", ((TextView) row.findViewById(R.id.caption)).getText());
                 clipboardManager.setPrimaryClip(clipData);
                 Toast.makeText(activity, R.string.text_copied, Toast.LENGTH_SHORT).show();
                 break;
