@@ -150,6 +150,8 @@ public class MainScreenActionsTest {
 
     @Test
     public void saveAllSavesEachItemWithItsOwnFile() {
+        // the first row's own download is still running when save all is tapped
+        host.tap(0, R.id.btnDownload);
         activity.findViewById(R.id.btnDownloadAll).performClick();
         assertEquals("Cancel all", ((TextView) activity.findViewById(R.id.btnDownloadAll)).getText());
         host.settle();

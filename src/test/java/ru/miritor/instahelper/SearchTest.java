@@ -75,13 +75,13 @@ public class SearchTest {
         assertTrue(search.checkLink("http://instagram.com/p/SampleSet/"));
         assertTrue(search.checkLink("https://www.instagram.com/p/Ab_-9"));
         assertTrue(search.checkLink(" instagram.com/p/Abc/ "));
-        assertFalse(search.checkLink("http://instagram.com/p/Abc/?utm_source=share"));
+        assertTrue(search.checkLink("http://instagram.com/p/Abc/?utm_source=share"));
         assertFalse(search.checkLink("http://instagram.com/p/Abc/likes/"));
         assertFalse(search.checkLink("http://instagram.com/someone/"));
     }
 
     @Test
-    public void pageNotFoundIsForgottenByTheNextLookup() throws Exception {
+    public void eachLookupForgetsThePreviousOne() throws Exception {
         ISearch search = Search.getInstance();
         JSONObject missing = search.getPostData("http://instagram.com/p/NoSuchPost/");
         assertEquals(AppHost.app().getString(R.string.page_not_found), missing.getString("error"));
@@ -92,6 +92,7 @@ public class SearchTest {
         assertEquals("photo", photo.getType());
         assertEquals("http://instagram.com/media/SamplePhoto/photo.png", photo.getDownloadLink());
         assertEquals("red_square", photo.getOwner());
+        assertEquals(0, search.getPostData("http://instagram.com/p/NoSuchPost/").getJSONArray("items").length());
     }
 
     @Test

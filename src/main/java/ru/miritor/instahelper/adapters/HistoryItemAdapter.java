@@ -79,11 +79,12 @@ public class HistoryItemAdapter extends BaseAdapter implements View.OnClickListe
         if (filePath != null) {
             File file = new File(filePath);
             boolean exists = file.exists();
-            // A recorded path whose file was removed leaves the button label unchanged and the
-            // item's path unset.
+            // A recorded path whose file was removed shows save and leaves the item's path unset.
             if (exists) {
                 holder.btnDownload.setText(R.string.text_open);
                 item.setFilePath(filePath);
+            } else {
+                holder.btnDownload.setText(R.string.text_save);
             }
 
         } else {
@@ -148,6 +149,8 @@ public class HistoryItemAdapter extends BaseAdapter implements View.OnClickListe
         String owner = item.getOwner();
         if (!TextUtils.isEmpty(owner)) {
             holder.author.setText(String.format("@%s", owner));
+        } else {
+            holder.author.setText("");
         }
 
         holder.btnDownload.setOnClickListener(this);
@@ -158,6 +161,10 @@ public class HistoryItemAdapter extends BaseAdapter implements View.OnClickListe
         holder.author.setOnClickListener(this);
         holder.playBtn.setOnClickListener(this);
 
+        // A recycled row may still show another item's picture or video, so all three start hidden.
+        holder.imageView.setVisibility(View.GONE);
+        holder.videoPlayer.setVisibility(View.GONE);
+        holder.playBtn.setVisibility(View.GONE);
         if ((TextUtils.equals(type, "photo")) && fileUrl != null) {
             // History photos load the preview link, not the saved file.
             Glide.with(activity).load(previewLink).into(holder.imageView);

@@ -45,8 +45,7 @@ public class ListItemAdapter extends BaseAdapter implements View.OnClickListener
     private ArrayList<Item> objects;
     private LayoutInflater lInflater;
     /**
-     * Holder of the row most recently bound; getItem and onClick use this one, not the holder of
-     * the row that was tapped.
+     * Holder of the row most recently bound; getItem uses this one.
      */
     private ViewHolder holder;
 
@@ -80,12 +79,13 @@ public class ListItemAdapter extends BaseAdapter implements View.OnClickListener
         if (filePath != null) {
             File file = new File(filePath);
             boolean exists = file.exists();
-            // A recorded path whose file was removed leaves the button label unchanged and the
-            // item's path unset.
+            // A recorded path whose file was removed shows save and leaves the item's path unset.
             if (exists) {
                 Log.d(App.TAG, "getItem: " + filePath);
                 holder.btnDownload.setText(R.string.text_open);
                 item.setFilePath(filePath);
+            } else {
+                holder.btnDownload.setText(R.string.text_save);
             }
 
         } else {
@@ -150,6 +150,8 @@ public class ListItemAdapter extends BaseAdapter implements View.OnClickListener
         String owner = item.getOwner();
         if (!TextUtils.isEmpty(owner)) {
             holder.author.setText(String.format("@%s", owner));
+        } else {
+            holder.author.setText("");
         }
 
         holder.btnDownload.setOnClickListener(this);
@@ -160,6 +162,10 @@ public class ListItemAdapter extends BaseAdapter implements View.OnClickListener
         holder.author.setOnClickListener(this);
         holder.playBtn.setOnClickListener(this);
 
+        // A recycled row may still show another item's picture or video, so all three start hidden.
+        holder.imageView.setVisibility(View.GONE);
+        holder.videoPlayer.setVisibility(View.GONE);
+        holder.playBtn.setVisibility(View.GONE);
         if ((TextUtils.equals(type, "photo")) && fileUrl != null) {
             // Photos load the local file once saved, otherwise the remote link; videos show only
             // their preview.
@@ -205,9 +211,9 @@ public class ListItemAdapter extends BaseAdapter implements View.OnClickListener
                 break;
             case R.id.copyTags:
                 ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                // Copies the caption of the last bound row, which may not be the row whose button
-                // was tapped.
-                ClipData clipData = ClipData.newPlainText("tags", holder.captionView.getText());
+                // Copies the caption of the tapped row, which sits two levels above the button.
+                View row = (View) v.getParent().getParent();
+                ClipData clipData = ClipData.newPlainText("tags", ((TextView) row.findViewById(R.id.caption)).getText());
                 clipboardManager.setPrimaryClip(clipData);
                 Toast.makeText(activity, R.string.text_copied, Toast.LENGTH_SHORT).show();
                 break;

@@ -44,7 +44,7 @@ public class Search implements ISearch {
 
     static {
         // паттерн для проверки ссылки на пост
-        linkPattern = Pattern.compile("instagram.com/p/([A-Za-z0-9_-]+)/?");
+        linkPattern = Pattern.compile("instagram.com/p/([A-Za-z0-9_-]+)/?(\\?.*)?");
     }
 
     /**
@@ -77,8 +77,8 @@ public class Search implements ISearch {
         postLink = postLink.trim().replace("https://", "")
                 .replace("http://", "")
                 .replace("www.", "");
-        // matches() needs the whole string to fit, so a query string or any extra path after the
-        // shortcode makes the link fail.
+        // matches() needs the whole string to fit: a query string such as a share link's
+        // "?utm_source=..." may follow the shortcode, any extra path makes the link fail.
         Matcher matches = linkPattern.matcher(postLink);
         return matches.matches();
     }
@@ -98,8 +98,8 @@ public class Search implements ISearch {
             getPage(postLink);
 
             try {
-                // Both keys are read from fields after getPage, so a run that returns early still
-                // reports whatever items and error are held on the instance.
+                // Both keys are read from fields after getPage, which resets them as it starts, so a
+                // run that returns early reports what this lookup left.
                 data.put("items", items);
                 data.put("error", error);
             } catch (JSONException e) {
@@ -118,22 +118,23 @@ public class Search implements ISearch {
     @Override
     public void getPage(String pageUrl) throws Exception {
 
-        // The suffix is appended as-is, so a link that already has a query string ends up with a
-        // second "?".
-        pageUrl = pageUrl + "?__a=1";
+        // A query string that the link already has is dropped before the suffix is appended.
+        pageUrl = pageUrl.split("\\?")[0] + "?__a=1";
         this.error = null;
+        this.items = new JSONArray();
         Context context = App.getAppInstance().getAppContext();
 
         Request request = new Request.Builder()
                 .url(pageUrl)
                 .build();
 
-        // Blocking network call; it must not run on the main thread. The response is never closed
-        // here.
+        // Blocking network call; it must not run on the main thread. Reading the body closes the
+        // response; a failed one is closed before returning.
         Response response = this.client.newCall(request).execute();
 
-        // A non-2xx status sets the error and leaves items as they were from the previous lookup.
+        // A non-2xx status sets the error and leaves items empty.
         if (!response.isSuccessful()) {
+            response.close();
             this.error = context.getString(R.string.page_not_found);
             return;
         }

@@ -138,6 +138,7 @@ public class FragmentHistory extends MyFragment implements SwipeRefreshLayout.On
         // getItemByUrl's result is used without a null check, so a tag with no matching row fails
         // at getFilePath.
         Item item = db.getItemByUrl(itemTag);
+        db.closeDB();
         if (! repost) {
             if (share) {
                 Utils.shareMedia(item.getFilePath(), (MainActivity) activity);
@@ -180,6 +181,7 @@ public class FragmentHistory extends MyFragment implements SwipeRefreshLayout.On
                 // not checked.
                 new File(item.getFilePath()).delete();
                 db.deleteItem(item);
+                db.closeDB();
                 items = removeByTag(itemTag);
                 itemList.removeView(v);
 
@@ -220,9 +222,9 @@ public class FragmentHistory extends MyFragment implements SwipeRefreshLayout.On
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            // Runs on a worker thread. It reassigns the shared db field, which openItem and the
-            // delete handler also overwrite.
-            db = new DBHelper(App.getAppInstance());
+            // Runs on a worker thread, so it keeps a helper of its own apart from the db field
+            // that openItem and the delete handler use.
+            DBHelper db = new DBHelper(App.getAppInstance());
             itemsData = db.getAllItems();
             db.closeDB();
             return null;

@@ -119,8 +119,8 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
     }
 
     private void startCheckContent() {
-        // An empty or null postUrl does nothing. Each run clears the rows, replaces the list and
-        // adapter, and creates a new DownloadManager.
+        // An empty or null postUrl does nothing. Each run clears the rows and replaces the list and
+        // adapter; the DownloadManager is made once, so earlier downloads stay in its hands.
         if (!TextUtils.isEmpty(postUrl)) {
             items = new ArrayList<>();
             itemList.removeAllViews();
@@ -128,9 +128,11 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
             progressBar.setVisibility(View.VISIBLE);
             pp = new PageParser();
             pp.execute(this.postUrl);
-            manager = new DownloadManager.Builder().context(activity)
-                    .downloader(OkHttpDownloader.create())
-                    .build();
+            if (manager == null) {
+                manager = new DownloadManager.Builder().context(activity)
+                        .downloader(OkHttpDownloader.create())
+                        .build();
+            }
         }
     }
     @Override
@@ -211,7 +213,7 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
     public void downloadAll() {
         if (items.size() > 0) {
             // A second tap during a bulk download cancels every task, but the entries in
-            // downloadRequestQueue are not cleared here. The loop below then still runs over each
+            // downloadRequestQueue are not cleared here. The loop below then resets each tracked
             // row.
             if (manager.getTaskSize() > 0 && downloadAll) {
                 manager.cancelAll();
@@ -234,8 +236,11 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
                 // The cast assumes getText returns a String. Rows already showing "open" are
                 // skipped so that saved files are not opened.
                 String btnText = ((String) btnDownload.getText()).trim();
+                String link = ((TextView) view.findViewById(R.id.downloadLink)).getText().toString();
 
-                if (! btnText.equals(getString(R.string.text_open))) {
+                // Saving all leaves rows that are already downloading alone; cancelling all resets
+                // only those rows.
+                if (! btnText.equals(getString(R.string.text_open)) && downloadRequestQueue.has(link) != downloadAll) {
                     // Passing isItemView true hands over the row itself, so no parent walk is
                     // done. On a tracked row, downloadOne cancels the task instead of starting
                     // one.
@@ -308,6 +313,7 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
         String link = (String)downloadLink.getText();
         db = new DBHelper(App.getAppInstance());
         Item item = db.getItemByUrl(link);
+        db.closeDB();
 
         // A path already stored in the database is copied into downloadFiles, so an item saved in
         // an earlier session opens instead of downloading again.
@@ -507,8 +513,8 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
                 if (item != null) {
                     items.add(item);
                     db = new DBHelper(App.getAppInstance());
-                    // Every listed item is written to the database, so reparsing the same post
-                    // adds it again through createItem.
+                    // Every listed item is written to the database; createItem skips a link that
+                    // is already stored, so reparsing the same post adds no second row.
                     db.createItem(item);
                     db.closeDB();
                 }
@@ -590,6 +596,7 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
             // After a failure the link is in neither map, so the next tap starts a new download.
             btnDownload.setText(R.string.text_save);
             downloadRequestQueue.remove(url);
+            showOrNoBtnDownloadAll();
         }
     }
 }
