@@ -166,27 +166,34 @@ public class MainScreenActionsTest {
 
     @Test
     public void secondTapOnSaveAllCancelsThemAll() throws Exception {
-        // The media wait until the second tap, which comes after the first one's frame.
+        // The first item fails at once; the others wait until the second tap, which comes after
+        // that failure and starts no download again.
         CountDownLatch secondTap = new CountDownLatch(1);
         HttpServer server = AppHost.instagram();
         server.createContext("/media/SampleSet/", exchange -> {
+            boolean fails = exchange.getRequestURI().getPath().endsWith("1.png");
             try {
-                secondTap.await();
+                if (!fails) {
+                    secondTap.await();
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(200, 1);
+            exchange.sendResponseHeaders(fails ? 404 : 200, 1);
             exchange.getResponseBody().write(1);
             exchange.close();
         });
         try {
             View button = activity.findViewById(R.id.btnDownloadAll);
             button.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            while (AppHost.text(AppHost.rows(activity).getChildAt(0), R.id.btnDownload).equals("Cancel")) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             button.performClick();
             secondTap.countDown();
             host.settle();
 
+            assertEquals(1, ShadowToast.shownToastCount());
             assertEquals("Save all", ((TextView) button).getText());
             for (int i = 0; i < 3; i++) {
                 assertEquals("Save", AppHost.text(AppHost.rows(activity).getChildAt(i), R.id.btnDownload));
