@@ -165,12 +165,12 @@ public class HistoryItemAdapter extends BaseAdapter implements View.OnClickListe
         holder.imageView.setVisibility(View.GONE);
         holder.videoPlayer.setVisibility(View.GONE);
         holder.playBtn.setVisibility(View.GONE);
-        if ((TextUtils.equals(type, "photo")) && fileUrl != null) {
+        if ((TextUtils.equals(type, Constants.TYPE_PHOTO)) && fileUrl != null) {
             // History photos load the preview link, not the saved file.
             Glide.with(activity).load(previewLink).into(holder.imageView);
             holder.imageView.setVisibility(View.VISIBLE);
 
-        } else if ((TextUtils.equals(type, "video")) && fileUrl != null) {
+        } else if ((TextUtils.equals(type, Constants.TYPE_VIDEO)) && fileUrl != null) {
             Glide.with(activity).load(previewLink).into(holder.videoPlayer);
             holder.videoPlayer.setVisibility(View.VISIBLE);
             holder.playBtn.setVisibility(View.VISIBLE);

@@ -166,13 +166,13 @@ public class ListItemAdapter extends BaseAdapter implements View.OnClickListener
         holder.imageView.setVisibility(View.GONE);
         holder.videoPlayer.setVisibility(View.GONE);
         holder.playBtn.setVisibility(View.GONE);
-        if ((TextUtils.equals(type, "photo")) && fileUrl != null) {
+        if ((TextUtils.equals(type, Constants.TYPE_PHOTO)) && fileUrl != null) {
             // Photos load the local file once saved, otherwise the remote link; videos show only
             // their preview.
             Glide.with(activity).load(fileUrl).into(holder.imageView);
             holder.imageView.setVisibility(View.VISIBLE);
 
-        } else if ((TextUtils.equals(type, "video")) && fileUrl != null) {
+        } else if ((TextUtils.equals(type, Constants.TYPE_VIDEO)) && fileUrl != null) {
             Glide.with(activity).load(previewLink).into(holder.videoPlayer);
             holder.videoPlayer.setVisibility(View.VISIBLE);
             holder.playBtn.setVisibility(View.VISIBLE);

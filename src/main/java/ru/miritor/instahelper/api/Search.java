@@ -18,6 +18,7 @@ import ru.miritor.instahelper.App;
 import ru.miritor.instahelper.R;
 import ru.miritor.instahelper.interfaces.ISearch;
 import ru.miritor.instahelper.model.Item;
+import ru.miritor.instahelper.utils.Constants;
 
 /**
  * Класс для поиска фоток/видео по ссылке
@@ -204,14 +205,14 @@ public class Search implements ISearch {
             }
         }
 
-        String postType = "unknown";
+        String postType = Constants.TYPE_UNKNOWN;
 
         if (isVideo) {
-            postType = "video";
+            postType = Constants.TYPE_VIDEO;
         } else if (isAd) {
-            postType = "unknown";
+            postType = Constants.TYPE_UNKNOWN;
         } else {
-            postType = "photo";
+            postType = Constants.TYPE_PHOTO;
         }
 
         String downloadLink = null;
@@ -239,7 +240,7 @@ public class Search implements ISearch {
                         }
                         String itemType;
                         if (nodeObject.getBoolean("is_video")) {
-                            itemType = "video";
+                            itemType = Constants.TYPE_VIDEO;
                             // Video children download from video_url. Other children reuse the
                             // preview image URL, so their type follows the post type, which is
                             // "unknown" for ads.
@@ -265,9 +266,9 @@ public class Search implements ISearch {
                 }
             }
 
-            if (postType.equals("photo")) {
+            if (postType.equals(Constants.TYPE_PHOTO)) {
                 downloadLink = previewLink;
-            } else if (postType.equals("video")) {
+            } else if (postType.equals(Constants.TYPE_VIDEO)) {
                 downloadLink = shortcodeMedia.getString("video_url");
             } else {
                 // Unknown or ad posts get empty links rather than null, so they still pass the
