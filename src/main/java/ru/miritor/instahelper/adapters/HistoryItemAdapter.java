@@ -77,10 +77,8 @@ public class HistoryItemAdapter extends BaseAdapter implements View.OnClickListe
         dbHelper.closeDB();
 
         if (filePath != null) {
-            File file = new File(filePath);
-            boolean exists = file.exists();
             // A recorded path whose file was removed shows save and leaves the item's path unset.
-            if (exists) {
+            if (new File(filePath).exists()) {
                 holder.btnDownload.setText(R.string.text_open);
                 item.setFilePath(filePath);
             } else {

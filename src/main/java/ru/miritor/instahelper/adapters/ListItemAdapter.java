@@ -77,10 +77,8 @@ public class ListItemAdapter extends BaseAdapter implements View.OnClickListener
         dbHelper.closeDB();
 
         if (filePath != null) {
-            File file = new File(filePath);
-            boolean exists = file.exists();
             // A recorded path whose file was removed shows save and leaves the item's path unset.
-            if (exists) {
+            if (new File(filePath).exists()) {
                 Log.d(App.TAG, "getItem: " + filePath);
                 holder.btnDownload.setText(R.string.text_open);
                 item.setFilePath(filePath);

@@ -3,7 +3,6 @@ package ru.miritor.instahelper.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
@@ -80,8 +79,7 @@ public class Search implements ISearch {
                 .replace("www.", "");
         // matches() needs the whole string to fit: a query string such as a share link's
         // "?utm_source=..." may follow the shortcode, any extra path makes the link fail.
-        Matcher matches = linkPattern.matcher(postLink);
-        return matches.matches();
+        return linkPattern.matcher(postLink).matches();
     }
 
     /**
@@ -258,9 +256,8 @@ public class Search implements ISearch {
 
             if (shortcodeMedia.has("display_resources")) {
                 JSONArray displayResourcesArray = shortcodeMedia.getJSONArray("display_resources");
-                int numOfArr = displayResourcesArray.length();
                 // Runs once, on the last entry only; a length of 0 leaves previewLink null.
-                for(int i=numOfArr-1; i<displayResourcesArray.length(); i++){
+                for(int i=displayResourcesArray.length()-1; i<displayResourcesArray.length(); i++){
                     JSONObject displayResourcesObject = (JSONObject) displayResourcesArray.get(i);
                     previewLink = displayResourcesObject.getString("src");
                 }

@@ -38,9 +38,7 @@ public class Chunk {
         this.begin = cursor.getLong(cursor.getColumnIndex("begin"));
         this.end = cursor.getLong(cursor.getColumnIndex("end"));
         // The flag is stored as an integer; any positive value reads back as true.
-        this.completed = cursor.getInt(cursor.getColumnIndex("completed")) > 0
-                ? true
-                : false;
+        this.completed = cursor.getInt(cursor.getColumnIndex("completed")) > 0;
 
     }
 

@@ -105,7 +105,7 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         ButterKnife.bind(this, view);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         return view;
     }
@@ -173,7 +173,7 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onResume() {
         super.onResume();
-        Boolean startDownload = activity.getIntent().getBooleanExtra("startDownload", false);
+        boolean startDownload = activity.getIntent().getBooleanExtra("startDownload", false);
         ClipboardManager clipMan = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (startDownload) {
             // The flag is removed so that a later resume does not parse the same intent link
@@ -232,7 +232,7 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
                 // while the rows and the items list are removed together.
                 View view = itemList.getChildAt(i);
 
-                Button btnDownload = (Button)view.findViewById(R.id.btnDownload);
+                Button btnDownload = view.findViewById(R.id.btnDownload);
                 // The cast assumes getText returns a String. Rows already showing "open" are
                 // skipped so that saved files are not opened.
                 String btnText = ((String) btnDownload.getText()).trim();
@@ -259,7 +259,7 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
         int k = 0;
         for (int i = 0; i < items.size(); i++) {
             View view = itemList.getChildAt(i);
-            Button btnDownload = (Button)view.findViewById(R.id.btnDownload);
+            Button btnDownload = view.findViewById(R.id.btnDownload);
 
             if (!btnDownload.getText().equals(getString(R.string.text_open))) {
                 k++;
@@ -307,9 +307,9 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
             // climbs to the row before finding its children.
             view = (View) view.getParent().getParent().getParent();
         }
-        Button btnDownload = (Button)view.findViewById(R.id.btnDownload);
-        ProgressBar progressBarDownload = (ProgressBar)view.findViewById(R.id.progressBarDownload);
-        TextView downloadLink = (TextView)view.findViewById(R.id.downloadLink);
+        Button btnDownload = view.findViewById(R.id.btnDownload);
+        ProgressBar progressBarDownload = view.findViewById(R.id.progressBarDownload);
+        TextView downloadLink = view.findViewById(R.id.downloadLink);
         String link = (String)downloadLink.getText();
         db = new DBHelper(App.getAppInstance());
         Item item = db.getItemByUrl(link);
@@ -373,8 +373,8 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
 
     protected void setDownloadRequest(Item item, View view, boolean repost, boolean share) {
         String link = item.getDownloadLink();
-        Button btnDownload = (Button)view.findViewById(R.id.btnDownload);
-        ProgressBar progressBarDownload = (ProgressBar)view.findViewById(R.id.progressBarDownload);
+        Button btnDownload = view.findViewById(R.id.btnDownload);
+        ProgressBar progressBarDownload = view.findViewById(R.id.progressBarDownload);
         progressBarDownload.setVisibility(View.VISIBLE);
         btnDownload.setText(R.string.text_cancel);
 
