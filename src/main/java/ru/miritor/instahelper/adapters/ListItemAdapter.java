@@ -184,7 +184,7 @@ public class ListItemAdapter extends BaseAdapter implements View.OnClickListener
         Fragment activeFragment = fragmentManager.findFragmentByTag(Constants.TAG_FRAGMENT_MAIN);
         switch (v.getId()) {
             case R.id.btnDownload:
-                // The three booleans pick repost, an unnamed mode left false here, and share.
+                // The three booleans are repost, isItemView and share.
                 if (activeFragment != null && activeFragment instanceof FragmentMain) {
                     ((FragmentMain) activeFragment).downloadOne(v, false, false, false);
                 }

@@ -42,7 +42,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
   @Override
   public void onCreate(SQLiteDatabase db) {
-    String CREATE_TASK_TABLE = "CREATE TABLE " + TABLE_FILES + " ("
+    String CREATE_FILES_TABLE = "CREATE TABLE " + TABLE_FILES + " ("
       + KEY_ID + " INTEGER PRIMARY KEY, "
       + KEY_URL + " TEXT, "
       + KEY_FILE_PATH + " TEXT, "
@@ -52,7 +52,7 @@ public class DBHelper extends SQLiteOpenHelper {
       + KEY_OWNER + " TEXT, "
       + KEY_CREATED_AT + " DATETIME)";
 
-    db.execSQL(CREATE_TASK_TABLE);
+    db.execSQL(CREATE_FILES_TABLE);
 
     // The trigger runs before each insert: when the table already holds more than 600 rows, the 100
     // lowest ids (the oldest rows) are deleted first, so the table never holds more than 601 rows.

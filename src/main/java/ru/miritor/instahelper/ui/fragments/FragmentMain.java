@@ -67,7 +67,7 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
      */
     private String postUrl ="";
     private ISearch iSearch;
-    private PageParser pp;
+    private PageParser pageParser;
     SwipeRefreshLayout swipeRefreshLayout;
     public ArrayList<Item> items = new ArrayList<>();
     public ListItemAdapter adapter;
@@ -126,8 +126,8 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
             itemList.removeAllViews();
             adapter = new ListItemAdapter(iMainActivity, items);
             progressBar.setVisibility(View.VISIBLE);
-            pp = new PageParser();
-            pp.execute(this.postUrl);
+            pageParser = new PageParser();
+            pageParser.execute(this.postUrl);
             if (manager == null) {
                 manager = new DownloadManager.Builder().context(activity)
                         .downloader(OkHttpDownloader.create())
@@ -141,8 +141,8 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
         // This throws NullPointerException when the fragment was never attached. In that case the
         // cancellation of the parse task and the downloads below is also skipped.
         iMainActivity.destroy();
-        if (pp != null) {
-            pp.cancel(true);
+        if (pageParser != null) {
+            pageParser.cancel(true);
         }
         if (manager != null) {
             manager.cancelAll();
@@ -256,18 +256,18 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
         // if fragment not added, exit
         if (!isAdded()) return;
 
-        int k = 0;
+        int unsavedRows = 0;
         for (int i = 0; i < items.size(); i++) {
             View view = itemList.getChildAt(i);
             Button btnDownload = view.findViewById(R.id.btnDownload);
 
             if (!btnDownload.getText().equals(getString(R.string.text_open))) {
-                k++;
+                unsavedRows++;
             }
         }
         // Fewer than two rows left to download hide the bulk button, because a single row is
         // handled by its own button.
-        if (k < 2) {
+        if (unsavedRows < 2) {
             progressBar.setVisibility(View.GONE);
             btnDownloadAll.setVisibility(View.GONE);
         } else {
@@ -546,7 +546,7 @@ public class FragmentMain extends MyFragment implements SwipeRefreshLayout.OnRef
         }
 
         @Override
-        public void onProgress(int i, long current, long total) {
+        public void onProgress(int downloadId, long current, long total) {
             // The result is a percentage of total. For example, 512 of 2048 bytes gives 25. A
             // value of 100 is shown as 0, and a total of 0 makes the float division give infinity
             // or NaN.
