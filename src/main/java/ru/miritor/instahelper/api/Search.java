@@ -145,7 +145,7 @@ public class Search implements ISearch {
         if (!TextUtils.isEmpty(pageContent)) {
             JSONObject json = new JSONObject(pageContent);
             this.getItemsFromJson(json);
-            // items is replaced inside getItemsFromJson, so this check reflects only the current
+            // items was emptied as this lookup started, so this check reflects only the current
             // page.
             if (items == null || items.length() == 0) {
                 this.error = context.getString(R.string.page_items_not_found);
@@ -158,12 +158,10 @@ public class Search implements ISearch {
 
 
     /**
-     * Rebuilds items from the "graphql.shortcode_media" tree. A missing level leaves the list
-     * empty and is not an error. Required keys such as "is_video" and "is_ad" throw if absent.
+     * Fills items, which getPage has just emptied, from the "graphql.shortcode_media" tree. A
+     * missing level leaves the list empty and is not an error. Required keys such as "is_video" and "is_ad" throw if absent.
      */
     private void getItemsFromJson(JSONObject json) throws JSONException {
-
-        items = new JSONArray();
 
         if (! json.has("graphql")) {
             return;
